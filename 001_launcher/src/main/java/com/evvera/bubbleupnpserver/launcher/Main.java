@@ -15,6 +15,7 @@ import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.FileUtils;
 import org.boris.winrun4j.AbstractService;
 import org.boris.winrun4j.ServiceException;
 

@@ -11,6 +11,7 @@ import java.util.logging.Handler;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
+import org.apache.commons.io.FileUtils;
 import org.boris.winrun4j.AbstractService;
 import org.boris.winrun4j.ServiceException;
 

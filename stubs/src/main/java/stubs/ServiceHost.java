@@ -4,6 +4,7 @@
 package stubs;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
@@ -14,7 +15,7 @@ public class ServiceHost {
     public static void main(String[] args) throws Exception {
         Service service = (Service) Class.forName(args[0]).getDeclaredConstructor().newInstance();
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
-        System.setIn(java.io.InputStream.nullInputStream());
+        System.setIn(InputStream.nullInputStream());
 
         Thread thread = new Thread(() -> {
             try {

@@ -27,6 +27,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 // Runs the built launcher jars as a user does: each in a fresh folder, with the stand-ins of stubs/.
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class LauncherTest {
+    static final String JAVA = Path.of(System.getProperty("java.home"), "bin", "java").toString();
     static final Path ROOT = Path.of("..").toAbsolutePath().normalize();
     static final Path SERVER_JAR = ROOT.resolve("stubs/target/BubbleUPnPServer.jar");
     static final Path STUBS_JAR = ROOT.resolve("stubs/target/BubbleUPnPServer-stubs.jar");
@@ -44,7 +45,7 @@ class LauncherTest {
 
     @BeforeAll
     static void startDownloadStandIn() throws Exception {
-        downloadStandIn = new ProcessBuilder("java", "-cp", STUBS_JAR.toString(), "stubs.DownloadProxy",
+        downloadStandIn = new ProcessBuilder(JAVA, "-cp", STUBS_JAR.toString(), "stubs.DownloadProxy",
                 SERVER_JAR.toString(), KEYSTORE.toString(), "changeit", "0").redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(downloadStandIn.getInputStream()));
         downloadPort = Integer.parseInt(reader.readLine().replaceAll(".* ", ""));
@@ -74,7 +75,7 @@ class LauncherTest {
     }
 
     void start(int port, String... javaArgs) throws Exception {
-        List<String> command = new ArrayList<>(List.of("java", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port,
+        List<String> command = new ArrayList<>(List.of(JAVA, "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port,
                 "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + port,
                 "-Djavax.net.ssl.trustStore=" + KEYSTORE, "-Djavax.net.ssl.trustStorePassword=changeit"));
         command.addAll(List.of(javaArgs));

@@ -1,6 +1,7 @@
 package com.evvera.bubbleupnpserver.launcher;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -8,7 +9,8 @@ public class DebugUtils {
     private static final Logger log = Logger.getLogger(DebugUtils.class.getName());
 
     static public void crashInThread(int timeout) {
-        Executors.newSingleThreadScheduledExecutor().schedule(new java.lang.Runnable() {
+        ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        executorService.schedule(new java.lang.Runnable() {
             public void run() {
                 new Thread(new Runnable() {
 
@@ -19,6 +21,7 @@ public class DebugUtils {
                 }).start();
             }
         }, timeout, TimeUnit.SECONDS);
+        executorService.shutdown();
     }
 
     @SuppressWarnings("all")

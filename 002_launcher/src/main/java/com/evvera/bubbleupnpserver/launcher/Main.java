@@ -57,7 +57,7 @@ public class Main extends AbstractService {
 	public static void main(String[] args) throws Exception {
 	    ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
 
-		String baseUrl = "http://updates.example/bubbleupnpserver/";
+		String baseUrl = "https://updates.example/bubbleupnpserver/";
 		File mainJarFile = new File("BubbleUPnPServer.jar");
 
 		int rc;

@@ -13,6 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -33,6 +36,7 @@ class LauncherTest {
     static final Path STUBS_JAR = ROOT.resolve("stubs/target/BubbleUPnPServer-stubs.jar");
     static final Path KEYSTORE = ROOT.resolve("stubs/download.p12");
     static Process downloadStandIn;
+    static final BlockingQueue<String> downloads = new LinkedBlockingQueue<>();
     static int downloadPort;
     static int deadPort; // nothing listens there: the download stand-in is not running
 
@@ -49,7 +53,7 @@ class LauncherTest {
                 SERVER_JAR.toString(), KEYSTORE.toString(), "changeit", "0").redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(downloadStandIn.getInputStream()));
         downloadPort = Integer.parseInt(reader.readLine().replaceAll(".* ", ""));
-        new Thread(() -> reader.lines().forEach(System.out::println)).start();
+        new Thread(() -> reader.lines().forEach(downloads::add)).start();
         try (ServerSocket socket = new ServerSocket(0)) {
             deadPort = socket.getLocalPort();
         }
@@ -143,6 +147,9 @@ class LauncherTest {
         startLauncher(launcher, downloadPort);
         await("server stand-in running");
         assertArrayEquals(Files.readAllBytes(SERVER_JAR), Files.readAllBytes(mainJar));
+        // through a TLS tunnel the stand-in sees only the path, a plain http request names the whole URL
+        String request = downloads.poll(10, TimeUnit.SECONDS);
+        assertTrue(request.startsWith("download stand-in: /"), request);
         send("exit");
         assertEquals(0, exit());
 

@@ -83,11 +83,11 @@ public class Main extends AbstractService {
 			setShutdownHook();
 
 			while (true) {
-				File oldMainJarFile = new File(mainJarFilename);
+				File mainJarFile = new File(mainJarFilename);
 
-				if (!oldMainJarFile.exists()) {
+				if (!mainJarFile.exists()) {
 					log.info(String.format("first time setup: downloading %s, please wait...", mainJarFilename));
-					if (!Utils.downloadFile(String.format("https://downloads.example/server/core/%s", mainJarFilename), oldMainJarFile))
+					if (!Utils.downloadFile(String.format("https://downloads.example/server/core/%s", mainJarFilename), mainJarFile))
 						return; // failed to download
 					log.info(String.format("downloaded %s successfully", mainJarFilename));
 				}
@@ -261,7 +261,7 @@ public class Main extends AbstractService {
 				shutdown();
 			} catch (Exception e) {
 				log.warning("failed to shutdown: " + e);
-				throw new org.boris.winrun4j.ServiceException(e);
+				throw new ServiceException(e);
 			}
 		}
 
@@ -286,7 +286,7 @@ public class Main extends AbstractService {
 			main(args);
 		} catch (Throwable t) {
 			log.warning("Exception starting service:" + t);
-			throw new org.boris.winrun4j.ServiceException(t);
+			throw new ServiceException(t);
 		}
 		log.info("exiting service...");
 		System.exit(0);

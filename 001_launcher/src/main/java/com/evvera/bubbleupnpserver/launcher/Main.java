@@ -194,14 +194,14 @@ public class Main extends AbstractService {
                 return;
             } // if
 
-            File[] file = updateDir.listFiles();
-            if (file == null) {
+            File[] updateFiles = updateDir.listFiles();
+            if (updateFiles == null) {
                 log.warning("cannot enumerate files in update directory");
                 return;
             } // if
 
-            log.info(String.format(Locale.ROOT, "files to update: %d", file.length));
-            for (File f : file) {
+            log.info(String.format(Locale.ROOT, "files to update: %d", updateFiles.length));
+            for (File f : updateFiles) {
 
                 if (mainJarFilename.equals(f.getName())) {
                     Thread.sleep(5000);

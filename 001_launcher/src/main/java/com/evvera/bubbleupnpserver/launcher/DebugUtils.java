@@ -10,7 +10,7 @@ public class DebugUtils {
 
     static public void crashInThread(int timeout) {
         ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
-        executorService.schedule(new java.lang.Runnable() {
+        executorService.schedule(new Runnable() {
             public void run() {
                 new Thread(new Runnable() {
 
@@ -32,7 +32,7 @@ public class DebugUtils {
     }
 
     static public void scheduleShutdownHook(int timeoutSec) {
-        Executors.newSingleThreadScheduledExecutor().schedule(new java.lang.Runnable() {
+        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
 
             @Override
             public void run() {
